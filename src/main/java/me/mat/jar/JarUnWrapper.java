@@ -57,6 +57,7 @@ public class JarUnWrapper {
   }
 
   private void loadJar() {
+    this.dumpDir.mkdirs();
     Enumeration<JarEntry> enumeration = this.jarFile.entries();
     while (enumeration.hasMoreElements()) {
       JarEntry jarEntry = enumeration.nextElement();
