@@ -38,6 +38,11 @@ public class JarUnWrapper {
       return;
     }
     this.loadJar();
+    try {
+      this.jarFile.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
     // The manifest goes beside the extraction folder as "<name>.json", not inside it.
     this.saveManifest(new File(dumpDir, name + ".json"));
   }
@@ -84,8 +89,8 @@ public class JarUnWrapper {
       // The name is recorded before writing, so an entry whose write fails still appears in the
       // manifest, in jar order.
       this.MANIFEST.add(name);
-      try {
-        this.write(target, read(this.jarFile.getInputStream(jarEntry)));
+      try (InputStream in = this.jarFile.getInputStream(jarEntry)) {
+        this.write(target, read(in));
       } catch (IOException e) {
         e.printStackTrace();
       }
