@@ -21,7 +21,7 @@ public class JarUnWrapper {
 
   private static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
-  private final List<String> MANIFEST = new ArrayList<>();
+  private final List<String> manifest = new ArrayList<>();
   private final File dumpDir;
   private final int key;
 
@@ -50,7 +50,7 @@ public class JarUnWrapper {
   private void saveManifest(File file) {
     try (FileWriter fw = new FileWriter(file)) {
       JsonArray array = new JsonArray();
-      this.MANIFEST.forEach(s -> {
+      this.manifest.forEach(s -> {
         JsonObject object = new JsonObject();
         object.addProperty("name", s);
         array.add(object);
@@ -88,7 +88,7 @@ public class JarUnWrapper {
       }
       // The name is recorded before writing, so an entry whose write fails still appears in the
       // manifest, in jar order.
-      this.MANIFEST.add(name);
+      this.manifest.add(name);
       try (InputStream in = this.jarFile.getInputStream(jarEntry)) {
         this.write(target, read(in));
       } catch (IOException e) {
